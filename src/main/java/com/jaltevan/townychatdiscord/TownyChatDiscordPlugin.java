@@ -39,8 +39,8 @@ public final class TownyChatDiscordPlugin extends JavaPlugin {
         // Intervals are floored at 10 seconds and converted to ticks at 20 per second; the default
         // 60 seconds gives 1200 ticks.
         var interval = Math.max(10, getConfig().getLong("sync-interval-seconds", 60)) * 20L;
-        // The first run comes after 60 ticks, or 40 when reconcile-on-startup is off.
-        var initialDelay = getConfig().getBoolean("reconcile-on-startup", true) ? 60L : 40L;
+        // The first run comes after 60 ticks, or after one interval when reconcile-on-startup is off.
+        var initialDelay = getConfig().getBoolean("reconcile-on-startup", true) ? 60L : interval;
         getServer().getScheduler().runTaskTimer(this, synchronizer::reconcile, initialDelay, interval);
     }
 
