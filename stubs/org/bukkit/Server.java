@@ -45,7 +45,6 @@ public final class Server {
         return console;
     }
 
-    @SuppressWarnings("unchecked")
     public JavaPlugin loadPlugin() throws Exception {
         Map<String, Object> description;
         try (var in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {

@@ -44,12 +44,10 @@ public class ConfigurationSection {
         return values.keySet();
     }
 
-    @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof Map<?, ?> map ? new ConfigurationSection((Map<String, Object>) map) : null;
     }
 
-    @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
         var keys = path.split("\\.");
         var section = values;

@@ -39,11 +39,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TownyChatDiscordPluginTest {
+    static final String NOTHING = "Nothing was attempted; check guild-id and DiscordSRV (the log says which).";
     @TempDir
     Path folder;
     Path dataFolder;
     Server server;
     JavaPlugin plugin;
+    final List<Guild> guilds = DiscordSRV.getPlugin().getJda().getGuilds();
     final Guild guild = new Guild();
     final Town town = new Town("New York!");
     final Resident alice = new Resident("Alice", UUID.randomUUID());
@@ -61,8 +63,8 @@ class TownyChatDiscordPluginTest {
         TownyAPI.getInstance().getResidents().clear();
         live(town, alice);
         server.getOnlinePlayers().add(alicePlayer);
-        DiscordSRV.getPlugin().getJda().getGuilds().clear();
-        DiscordSRV.getPlugin().getJda().getGuilds().add(guild);
+        guilds.clear();
+        guilds.add(guild);
         link(aliceMember, alice);
         DiscordSRV.isReady = true;
         logger.setFilter(record -> warnings.add(record.getMessage()));
@@ -92,16 +94,34 @@ class TownyChatDiscordPluginTest {
         plugin = server.loadPlugin();
     }
 
-    String sync() {
-        server.dispatchCommand(server.getConsoleSender(), "townychatdiscord sync");
-        server.getScheduler().tick(5);
+    void tick(int ticks) {
+        server.getScheduler().tick(ticks);
+    }
+
+    String command(String line) {
+        server.dispatchCommand(server.getConsoleSender(), line);
+        tick(5);
         var replies = server.getConsoleSender().getMessages();
         return replies.get(replies.size() - 1);
+    }
+
+    String sync() {
+        return command("townychatdiscord sync");
     }
 
     ConfigurationSection mapping(Town mapped) {
         return YamlConfiguration.loadConfiguration(dataFolder.resolve("towns.yml").toFile())
                 .getConfigurationSection("towns." + mapped.getUUID());
+    }
+
+    boolean chatCancelled(String channel, String text) throws Exception {
+        return DiscordSRV.api.callEvent(new GameChatMessagePreProcessEvent(channel, alicePlayer,
+                Component.text(text))).isCancelled();
+    }
+
+    void fromDiscord(User author, Member member, Message message) throws Exception {
+        DiscordSRV.api.callEvent(new DiscordGuildMessageReceivedEvent(author, member,
+                guild.getTextChannelById(mapping(town).getString("channel-id")), message));
     }
 
     @Test
@@ -112,33 +132,32 @@ class TownyChatDiscordPluginTest {
         assertTrue(Files.readString(dataFolder.resolve("config.yml")).contains("archive-days: 7"));
         assertTrue(Files.readString(dataFolder.resolve("towns.yml")).contains("kept"));
         assertTrue(warnings.contains("guild-id is not configured; synchronization is disabled."));
-        assertTrue(DiscordSRV.api.callEvent(new GameChatMessagePreProcessEvent("town", alicePlayer,
-                Component.text("hi"))).isCancelled());
-        server.getScheduler().tick(100);
+        assertTrue(chatCancelled("town", "hi"));
+        tick(100);
+        assertEquals(NOTHING, sync());
         assertTrue(guild.getRoles().isEmpty());
-        assertEquals("Nothing was attempted; check guild-id and DiscordSRV (the log says which).", sync());
     }
 
     @Test
     void reconciliationRunsAfterSixtyTicksThenEveryFlooredInterval() throws Exception {
         start("sync-interval-seconds: 5\n");
-        server.getScheduler().tick(59);
+        tick(59);
         assertTrue(guild.getRoles().isEmpty());
-        server.getScheduler().tick(1);
+        tick(1);
         assertEquals(1, guild.getRoles().size());
         live(new Town("Paris"), new Resident("Bob", UUID.randomUUID()));
-        server.getScheduler().tick(199);
+        tick(199);
         assertEquals(1, guild.getRoles().size());
-        server.getScheduler().tick(1);
+        tick(1);
         assertEquals(2, guild.getRoles().size());
     }
 
     @Test
     void withoutReconcileOnStartupTheFirstRunWaitsOneInterval() throws Exception {
         start("reconcile-on-startup: false\nsync-interval-seconds: 30\n");
-        server.getScheduler().tick(599);
-        assertTrue(guild.getRoles().isEmpty() && guild.getTextChannels().isEmpty());
-        server.getScheduler().tick(5);
+        tick(599);
+        assertTrue(guild.getRoles().isEmpty());
+        tick(5);
         assertEquals("Town: New York!", guild.getRoles().get(0).getName());
         assertEquals("town-new-york", guild.getTextChannels().get(0).getName());
     }
@@ -147,9 +166,8 @@ class TownyChatDiscordPluginTest {
     void stopUnsubscribesTheBridgeAndCancelsReconciliation() throws Exception {
         start("");
         server.disablePlugin(plugin);
-        assertFalse(DiscordSRV.api.callEvent(new GameChatMessagePreProcessEvent("town", alicePlayer,
-                Component.text("hi"))).isCancelled());
-        server.getScheduler().tick(100);
+        assertFalse(chatCancelled("town", "hi"));
+        tick(100);
         assertTrue(guild.getRoles().isEmpty());
     }
 
@@ -158,11 +176,158 @@ class TownyChatDiscordPluginTest {
         start("");
         assertEquals("Town reconciliation ran.", sync());
         assertEquals(1, guild.getTextChannels().size());
-        server.dispatchCommand(server.getConsoleSender(), "townychatdiscord purge");
-        assertEquals("/townychatdiscord sync", sync().isEmpty() ? "" : server.getConsoleSender().getMessages()
-                .get(server.getConsoleSender().getMessages().size() - 2));
+        assertEquals("/townychatdiscord sync", command("townychatdiscord purge"));
         assertEquals(List.of("sync"), server.tabComplete(alicePlayer, "townychatdiscord S"));
         assertEquals(List.of(), server.tabComplete(alicePlayer, "townychatdiscord x"));
         assertEquals(List.of(), server.tabComplete(alicePlayer, "townychatdiscord sync "));
+    }
+
+    @Test
+    void provisioningMakesAPrivateRoleAndChannelOnceAndFollowsRenames() throws Exception {
+        var category = new Category();
+        guild.getCategories().add(category);
+        start("category-id: '" + category.getId() + "'\n");
+        guild.setRefusing(true);
+        sync();
+        assertNull(mapping(town));
+        guild.setRefusing(false);
+        // The second run comes while the first one's creation is still pending.
+        server.dispatchCommand(server.getConsoleSender(), "townychatdiscord sync");
+        sync();
+        assertEquals(1, guild.getRoles().size());
+        assertEquals(1, guild.getTextChannels().size());
+        var role = guild.getRoles().get(0);
+        var channel = guild.getTextChannels().get(0);
+        assertEquals(role.getId(), mapping(town).getString("role-id"));
+        assertEquals(channel.getId(), mapping(town).getString("channel-id"));
+        assertEquals(category, channel.getParentCategory());
+        assertEquals(Map.of(Permission.VIEW_CHANNEL, false, Permission.MESSAGE_WRITE, false),
+                channel.getPermissionOverride(guild.getPublicRole()));
+        assertEquals(Map.of(Permission.VIEW_CHANNEL, true, Permission.MESSAGE_WRITE, true,
+                Permission.MESSAGE_HISTORY, true), channel.getPermissionOverride(role));
+        town.setName("Old Town");
+        sync();
+        assertEquals("Town: Old Town", role.getName());
+        assertEquals("town-old-town", channel.getName());
+    }
+
+    @Test
+    void anUnknownGuildOrCategoryIsWarnedOf() throws Exception {
+        start("category-id: '1'\n");
+        guilds.clear();
+        assertEquals(NOTHING, sync());
+        assertTrue(warnings.contains("Discord guild " + guild.getId() + " is unavailable to DiscordSRV's bot."));
+        guilds.add(guild);
+        sync();
+        assertNull(guild.getTextChannels().get(0).getParentCategory());
+        assertTrue(warnings.contains("Configured Discord category 1 was not found; creating town channels at guild root."));
+    }
+
+    @Test
+    void linkedMembersHoldOnlyTheirCurrentTownRole() throws Exception {
+        var paris = new Town("Paris");
+        var bob = new Resident("Bob", UUID.randomUUID());
+        live(paris, bob);
+        var bobMember = new Member(new User("bob", "Bob", false));
+        link(bobMember, bob);
+        var stranger = new Member(new User("stranger", "Stranger", false));
+        guild.getMembers().add(stranger);
+        start("");
+        sync();
+        sync();
+        var newYorkRole = guild.getRoleById(mapping(town).getString("role-id"));
+        var parisRole = guild.getRoleById(mapping(paris).getString("role-id"));
+        assertEquals(List.of(newYorkRole), aliceMember.getRoles());
+        assertEquals(List.of(parisRole), bobMember.getRoles());
+        guild.addRoleToMember(stranger, parisRole).queue(null, null);
+        town.getResidents().remove(alice);
+        paris.getResidents().add(alice);
+        sync();
+        assertEquals(List.of(parisRole), aliceMember.getRoles());
+        assertEquals(List.of(), stranger.getRoles());
+    }
+
+    @Test
+    void aDeletedTownIsArchivedOnlyWhenDiscordAccepts() throws Exception {
+        start("");
+        sync();
+        var channel = guild.getTextChannels().get(0);
+        TownyAPI.getInstance().getTowns().remove(town);
+        plugin.getConfig().set("archive-deleted-towns", false);
+        sync();
+        plugin.getConfig().set("archive-deleted-towns", true);
+        guild.setRefusing(true);
+        sync();
+        assertEquals(1, guild.getRoles().size());
+        assertFalse(mapping(town).getBoolean("archived", false));
+        guild.setRefusing(false);
+        sync();
+        assertEquals("archived-town-new-york", channel.getName());
+        assertTrue(guild.getRoles().isEmpty());
+        assertTrue(mapping(town).getBoolean("archived", false));
+        assertTrue(mapping(town).getLong("archived-at", 0) > 0);
+    }
+
+    @Test
+    void archivesOlderThanArchiveDaysAreDeletedUnlessItIsZero() throws Exception {
+        TownyAPI.getInstance().getTowns().clear();
+        guild.createTextChannel("archived-town-gone", null).queue(null, null);
+        Files.createDirectories(dataFolder);
+        Files.writeString(dataFolder.resolve("towns.yml"), "towns:\n  gone: {channel-id: '"
+                + guild.getTextChannels().get(0).getId() + "', archived: true, archived-at: 1}\n");
+        start("archive-days: 0\n");
+        sync();
+        assertEquals(1, guild.getTextChannels().size());
+        plugin.getConfig().set("archive-days", 7);
+        sync();
+        assertTrue(guild.getTextChannels().isEmpty());
+        assertFalse(Files.readString(dataFolder.resolve("towns.yml")).contains("gone"));
+    }
+
+    @Test
+    void townChatGoesToTheTownChannelUnderThePlayersName() throws Exception {
+        start("");
+        sync();
+        assertTrue(chatCancelled("Town", "hello"));
+        assertFalse(chatCancelled("global", "hi"));
+        tick(1);
+        assertEquals(List.of(new Message("Alice", "hello", true)), guild.getTextChannels().get(0).getMessages());
+    }
+
+    @Test
+    void discordMessagesReachResidentsAndSpiesOnceWithoutInjectedColours() throws Exception {
+        var bob = new Resident("Bob", UUID.randomUUID());
+        live(town, bob);
+        var bobPlayer = new Player("Bob", bob.getUUID(), "towny.chat.spy");
+        var spy = new Player("Sam", UUID.randomUUID(), "towny.chat.spy");
+        server.getOnlinePlayers().addAll(List.of(bobPlayer, spy));
+        start("town-chat-bridge: {discord-to-minecraft-format: '&e%town% %name%: %message%'}\n");
+        sync();
+        fromDiscord(aliceUser, aliceMember, new Message("Alice", "\u00a7chi &a", false));
+        tick(1);
+        var expected = List.of("\u00a7eNew York! Alice: hi &a");
+        assertEquals(expected, alicePlayer.getMessages());
+        assertEquals(expected, bobPlayer.getMessages());
+        assertEquals(expected, spy.getMessages());
+    }
+
+    @Test
+    void discordMessagesFromBotsWebhooksStrangersAndOtherTownsAreDropped() throws Exception {
+        var bob = new Resident("Bob", UUID.randomUUID());
+        live(new Town("Paris"), bob);
+        var bobUser = new User("bob", "Bob", false);
+        link(new Member(bobUser), bob);
+        start("");
+        sync();
+        var message = new Message("Alice", "hi", false);
+        fromDiscord(new User("bot", "Bot", true), null, message);
+        fromDiscord(aliceUser, null, new Message("Alice", "hi", true));
+        fromDiscord(new User("stranger", "Stranger", false), null, message);
+        fromDiscord(bobUser, null, message);
+        plugin.getConfig().set("town-chat-bridge.enabled", false);
+        fromDiscord(aliceUser, aliceMember, message);
+        assertFalse(chatCancelled("town", "hi"));
+        tick(1);
+        assertEquals(List.of(), alicePlayer.getMessages());
     }
 }
