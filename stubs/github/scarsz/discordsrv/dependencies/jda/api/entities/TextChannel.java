@@ -9,30 +9,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class TextChannel {
-    private final Guild guild;
-    private final String id = Guild.newId();
+public final class TextChannel extends GuildEntity {
     private final Category parentCategory;
     private final Map<Role, Map<Permission, Boolean>> overrides = new HashMap<>();
     private final List<Message> messages = new ArrayList<>();
-    private String name;
 
     TextChannel(Guild guild, String name, Category parentCategory) {
-        this.guild = guild;
-        this.name = name;
+        super(guild, name);
         this.parentCategory = parentCategory;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public RestAction<String> getManager() {
-        return new RestAction<>(guild, action -> name = action.name);
     }
 
     public RestAction<Void> upsertPermissionOverride(Role role) {
