@@ -249,20 +249,24 @@ class TownyChatDiscordPluginTest {
 
     @Test
     void aDeletedTownIsArchivedOnlyWhenDiscordAccepts() throws Exception {
+        live(new Town("Paris"), new Resident("Bob", UUID.randomUUID()));
         start("");
         sync();
         var channel = guild.getTextChannels().get(0);
-        TownyAPI.getInstance().getTowns().remove(town);
+        var alreadyPrefixed = guild.getTextChannels().get(1);
+        TownyAPI.getInstance().getTowns().clear();
+        alreadyPrefixed.getManager().setName("archived-paris").queue(null, null);
         plugin.getConfig().set("archive-deleted-towns", false);
         sync();
         plugin.getConfig().set("archive-deleted-towns", true);
         guild.setRefusing(true);
         sync();
-        assertEquals(1, guild.getRoles().size());
+        assertEquals(2, guild.getRoles().size());
         assertFalse(mapping(town).getBoolean("archived", false));
         guild.setRefusing(false);
         sync();
         assertEquals("archived-town-new-york", channel.getName());
+        assertEquals("archived-paris", alreadyPrefixed.getName());
         assertTrue(guild.getRoles().isEmpty());
         assertTrue(mapping(town).getBoolean("archived", false));
         assertTrue(mapping(town).getLong("archived-at", 0) > 0);
